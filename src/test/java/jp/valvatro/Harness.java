@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,6 +64,8 @@ public abstract class Harness {
         }
         backend = new Backend(data, Backend.PORT).start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A device with a SIM names its operator; Robolectric's default is null.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("NTT DOCOMO");
         // The app keeps state in statics, which outlive one test in the same sandbox.
         App.EmtgAppMainActivity_appLoginEnable = false;
         App.Utility_mainSet.clear();
@@ -75,6 +80,11 @@ public abstract class Harness {
 
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String menuItem(EmtgAppMainActivity main, int position) {
+        ListView menu = main.findViewById(R.id.menu_lv);
+        return ((EmtgAppMainActivity.DataForm) menu.getAdapter().getItem(position)).getName();
     }
 
     /** Firebase's token refresh, as the SDK delivers it on a device. */

@@ -1,17 +1,35 @@
 package jp.valvatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import jp.valvatro.dao.WhiteListDao;
+import jp.valvatro.entity.WhiteListEntity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LaunchTest extends Harness {
+
+    private WebView webView(ActivityController<EmtgAppMainActivity> main) {
+        return main.get().findViewById(R.id.webView);
+    }
 
     @Test
     public void launcherOpensSplashForResult() {
@@ -24,12 +42,77 @@ public class LaunchTest extends Harness {
     }
 
     @Test
-    public void launchSyncsWhitelistRegistersTokenAndLoadsHome() {
+    public void launchSyncsWhitelistRegistersRefreshedTokenAndLoadsHome() {
         refreshToken();
+        String token = Utility.getDeviceToken(app);
+        assertNotNull(token);
         ActivityController<EmtgAppMainActivity> main = launch();
-        WebView webView = main.get().findViewById(R.id.webView);
-        assertEquals(WidgettaConstants.HOME_URL, shadowOf(webView).getLastLoadedUrl());
-        assertEquals(Utility.getDeviceToken(app), Utility.getRegistrationId(app));
-        assertEquals(1, backend.registrations.size());
+        assertEquals(WidgettaConstants.HOME_URL, shadowOf(webView(main)).getLastLoadedUrl());
+        assertEquals(token, Utility.getRegistrationId(app));
+        assertTrue(backend.registrations.containsValue(token));
+        WhiteListDao dao = new WhiteListDao(new DatabaseHelper(app).getReadableDatabase());
+        assertEquals("http://localhost:18080/site/.*", dao.findAll(1).get(0).getUrl());
+        assertEquals(1, dao.findAll(5).size());
+        assertEquals(WidgettaConstants.MENU_LOGIN, menuItem(main.get(), 1));
+    }
+
+    @Test
+    public void whitelistIsReplacedOnlyWhenTheServerDateIsNewer() throws Exception {
+        launch();
+        File list = new File(data, "whitelist.tsv");
+        Files.write(list.toPath(), "1\thttp://localhost:18080/only/.*\n".getBytes("UTF-8"));
+        list.setLastModified(System.currentTimeMillis() - 60 * 60 * 1000);
+        launch();
+        WhiteListDao dao = new WhiteListDao(new DatabaseHelper(app).getReadableDatabase());
+        assertEquals(4, dao.findAll(1).size() + dao.findAll(3).size() + dao.findAll(4).size() + dao.findAll(5).size());
+        list.setLastModified(System.currentTimeMillis() + 60 * 60 * 1000);
+        launch();
+        java.util.List<WhiteListEntity> rows = dao.findAll(1);
+        assertEquals(1, rows.size());
+        assertEquals("http://localhost:18080/only/.*", rows.get(0).getUrl());
+        assertTrue(dao.findAll(5).isEmpty());
+    }
+
+    @Test
+    public void launchWithPushIdReportsTheBoot() {
+        launch(new Intent(Intent.ACTION_MAIN).putExtra(app.getString(R.string.boot_push_id), 42));
+        assertEquals(42, (int) backend.boots.get(0));
+        assertEquals(0, Utility.getPushId(app));
+    }
+
+    @Test
+    public void deniedPermissionShowsTheConfirmDialog() {
+        WidgettaSplashActivity splash = Robolectric.buildActivity(WidgettaSplashActivity.class).setup().get();
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        assertEquals(3, asked.length);
+        splash.onRequestPermissionsResult(170, asked, new int[] {PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        DialogFragment confirm = (DialogFragment) splash.getSupportFragmentManager()
+                .findFragmentByTag(ConfirmDialogFragment.class.getName());
+        AlertDialog dialog = (AlertDialog) confirm.getDialog();
+        assertEquals(app.getString(R.string.dialog_title_finish_insufficient_privileges), shadowOf(dialog).getMessage());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(splash).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertTrue(splash.isFinishing());
+        assertTrue(backend.registrations.isEmpty());
+    }
+
+    @Test
+    public void reviewFlagWithBitFourHidesTheMenuHandle() throws Exception {
+        Files.write(new File(data, "apps.properties").toPath(),
+                "valvatro.latest=2.0.6\nvalvatro.minimum=2.0.0\nvalvatro.review.2.0.6=4\n".getBytes("UTF-8"));
+        ActivityController<EmtgAppMainActivity> main = launch();
+        assertEquals(4, Utility.getReviewStatus(app));
+        assertEquals(View.INVISIBLE, main.get().findViewById(R.id.slidingdrawer).getVisibility());
+    }
+
+    @Test
+    public void reviewFlagWithoutBitFourKeepsTheMenuHandle() {
+        ActivityController<EmtgAppMainActivity> main = launch();
+        assertEquals(0, Utility.getReviewStatus(app));
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.slidingdrawer).getVisibility());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
