@@ -958,6 +958,8 @@ public class DownloadContents {
 	            downloadCountdownList.add(fileUrl);
 
             }
+            // Closing releases the client's connection for the next file of this run.
+            zipStream.close();
 
 		} catch (URISyntaxException e) {
 			MissFlg = true;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -85,6 +87,27 @@ public abstract class Harness {
     protected static String menuItem(EmtgAppMainActivity main, int position) {
         ListView menu = main.findViewById(R.id.menu_lv);
         return ((EmtgAppMainActivity.DataForm) menu.getAdapter().getItem(position)).getName();
+    }
+
+    /** The repeating alarm that starts the given download service, or null. */
+    protected ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> service) {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (service.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** What the alarm does when it goes off: the download service handles the alarm's intent. */
+    protected void fire(Class<?> service) {
+        Intent intent = shadowOf(alarmFor(service).operation).getSavedIntent();
+        if (service == DownloadContentsService.class) {
+            Robolectric.buildService(DownloadContentsService.class, intent).create().get().onHandleIntent(intent);
+        } else {
+            Robolectric.buildService(DownloadNewsService.class, intent).create().get().onHandleIntent(intent);
+        }
     }
 
     /** Firebase's token refresh, as the SDK delivers it on a device. */
