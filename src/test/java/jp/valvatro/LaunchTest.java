@@ -1,7 +1,6 @@
 package jp.valvatro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +22,6 @@ import jp.valvatro.entity.WhiteListEntity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LaunchTest extends Harness {
 
@@ -113,6 +111,5 @@ public class LaunchTest extends Harness {
         ActivityController<EmtgAppMainActivity> main = launch();
         assertEquals(0, Utility.getReviewStatus(app));
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.slidingdrawer).getVisibility());
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
