@@ -142,6 +142,13 @@ public class WidgetTest extends Harness {
         assertEquals(View.VISIBLE, view.findViewById(R.id.banner_right).getVisibility());
         assertEquals("60x20", size(view, R.id.banner_right_img));
 
+        view.findViewById(R.id.logo).performClick();
+        Intent logo = shadowOf(app).getNextStartedActivity();
+        assertEquals(EmtgAppMainActivity.class.getName(), logo.getComponent().getClassName());
+        assertTrue(logo.getBooleanExtra(app.getString(R.string.splash_flg), false));
+        view.findViewById(R.id.setting).performClick();
+        assertEquals(Settings.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
         shadowOf(app).clearStartedServices();
         view.findViewById(R.id.news_prev).performClick();
         Intent button = shadowOf(app).getNextStartedService();
