@@ -19,6 +19,7 @@ public class DatabaseUpgradeTest extends Harness {
 
     /** The database an earlier build left: version 1 had no whitelist, version 2 no user_settings. */
     private void olderDatabase(int version) {
+        app.getDatabasePath("contentsdb").getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("contentsdb"), null);
         db.execSQL("create table newsTable (id integer primary key autoincrement, title text not null,"
                 + " date text not null, category text not null, link text not null)");
@@ -38,7 +39,6 @@ public class DatabaseUpgradeTest extends Harness {
 
     @Test
     public void versionOneGainsItsTablesAndTheNextLaunchShowsTheVersionUpPage() {
-        app.getDatabasePath("contentsdb").getParentFile().mkdirs();
         olderDatabase(1);
         SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
         assertTrue(hasTable(db, "whitelist"));
@@ -54,7 +54,6 @@ public class DatabaseUpgradeTest extends Harness {
 
     @Test
     public void versionTwoGainsUserSettings() {
-        app.getDatabasePath("contentsdb").getParentFile().mkdirs();
         olderDatabase(2);
         SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
         assertTrue(hasTable(db, "user_settings"));
