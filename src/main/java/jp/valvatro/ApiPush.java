@@ -97,6 +97,7 @@ public class ApiPush {
              */
             if (response.getStatusLine().getStatusCode() != 200) {
                 Log.e(TAG, "push setting failed.");
+                client.getConnectionManager().shutdown();
                 return false;
             }
 
@@ -164,6 +165,7 @@ public class ApiPush {
              */
             if (response.getStatusLine().getStatusCode() != 200) {
                 Log.e(TAG, "push boot failed.");
+                client.getConnectionManager().shutdown();
                 return false;
             }
 
@@ -282,6 +284,7 @@ public class ApiPush {
              */
             if (response.getStatusLine().getStatusCode() != 200) {
                 Log.e(TAG, "registrationId regist failed.");
+                client.getConnectionManager().shutdown();
                 return false;
             }
 

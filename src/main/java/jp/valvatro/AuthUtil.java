@@ -108,8 +108,8 @@ public class AuthUtil {
 		mUID = EmtgPreferenceHelper.getEmtgUid(context);
 		if(mUID.equals("") || mUID.equals("37e215c3e6421b00edd81cfc39ddce5f")) {
 			try {
-				// If this permission is not granted, mStatus stays 0, so neither branch replaces
-				// mUID and it keeps the stored value.
+				// Without this permission the device id can't be read, so the fallback below makes
+				// the UID.
 				if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 					TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 					String mImeiStr = manager.getDeviceId();
@@ -121,6 +121,8 @@ public class AuthUtil {
 						mUID = hash(mImeiStr + WidgettaConstants.UID_KEY, AuthUtil.CHANGE_MD5);
 						EmtgPreferenceHelper.saveEmtgUid(context, mUID);
 					}
+				} else {
+					mStatus = -1;
 				}
 			}catch (Exception e){
 				mStatus = -1;

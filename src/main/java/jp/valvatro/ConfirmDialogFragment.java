@@ -60,6 +60,17 @@ public class ConfirmDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the system, it has lost its texts and listeners; the recreated host asks again
+        // and shows a new one.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder;
         // The Holo light theme is used only from Honeycomb on; older releases get the default

@@ -217,6 +217,8 @@ public class DownloadBackground {
 			missFlg = true;
 			e.printStackTrace();
 		}
+        // Releases the list's and the images' connection, the run done or not.
+        mClient.getConnectionManager().shutdown();
 
     }
 
@@ -239,14 +241,22 @@ public class DownloadBackground {
             httpGet.setURI(uri1);
             HttpResponse httpResponse = mClient.execute(httpGet);
             HttpEntity httpEntity = httpResponse.getEntity();
+            // An error answer is no image: the saved file stays and the attempt counts as missed.
+            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                EntityUtils.consume(httpEntity);
+                throw new IOException("background download failed: " + httpResponse.getStatusLine());
+            }
             InputStream inputStream = httpEntity.getContent();
             FileOutputStream fos = context.openFileOutput(_file_name, Context.MODE_WORLD_READABLE);
             int readSize;
             byte[] buf = new byte[10240];
-            while ((readSize = inputStream.read(buf)) != -1) {
-                fos.write(buf, 0, readSize);
+            try {
+                while ((readSize = inputStream.read(buf)) != -1) {
+                    fos.write(buf, 0, readSize);
+                }
+            } finally {
+                fos.close();
             }
-            fos.close();
             downloadFileNameList.add(_file_name);
 
             nodeValue = _file_name;

@@ -41,6 +41,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -259,11 +260,13 @@ public class DownloadContents {
             byte buffer[] = new byte[10240];
             int size;
 
-            while ((size = inputStream.read(buffer))!= -1) {
-                    fos.write(buffer, 0, size);
+            try {
+                while ((size = inputStream.read(buffer))!= -1) {
+                        fos.write(buffer, 0, size);
+                }
+            } finally {
+                fos.close();
             }
-
-            fos.close();
 
     	} catch (ClientProtocolException e) {
     		MissFlg = true;
@@ -367,6 +370,7 @@ public class DownloadContents {
 				eventType = parser.next();
 
 			}
+			fi.close();
 
 			if(!countdownUpdateStr.equals(sp.getString(context.getString(R.string.countdown_update), ""))){
 				countdownUpdateFlg = true;
@@ -586,11 +590,15 @@ public class DownloadContents {
 
 				// Stops parsing as soon as a download has failed, so no later files are fetched in
 				// this attempt.
-				if(MissFlg) return;
+				if(MissFlg) {
+					fi.close();
+					return;
+				}
 
 				eventType = parser.next();
 
 			}
+			fi.close();
 
     	} catch (ClientProtocolException e) {
     		MissFlg = true;
@@ -636,17 +644,24 @@ public class DownloadContents {
 						HttpResponse response;
 						response = client.execute(method);
 			    		HttpEntity entity = response.getEntity();
+			            // An error answer is no image: the saved file stays and the attempt counts as missed.
+			            if (response.getStatusLine().getStatusCode() != 200) {
+			            	EntityUtils.consume(entity);
+			            	throw new IOException("image download failed: " + response.getStatusLine());
+			            }
 			            InputStream inputStream = entity.getContent();
 
 			            FileOutputStream fos = context.openFileOutput(keyValue, Context.MODE_PRIVATE);
 			            byte buffer[] = new byte[10240];
 			            int size;
 
-			            while ((size = inputStream.read(buffer)) != -1) {
-			                    fos.write(buffer, 0, size);
+			            try {
+			                while ((size = inputStream.read(buffer)) != -1) {
+			                        fos.write(buffer, 0, size);
+			                }
+			            } finally {
+			                fos.close();
 			            }
-
-			            fos.close();
 
 			            //ダウンロード成功の場合、ダウンロード済みリストへ追加
 			            if(fileName.equals("bnr")){
@@ -921,6 +936,11 @@ public class DownloadContents {
 			HttpResponse response;
 			response = client.execute(method);
     		HttpEntity entity = response.getEntity();
+            // An error answer is no archive: the unpacked files stay and the attempt counts as missed.
+            if (response.getStatusLine().getStatusCode() != 200) {
+            	EntityUtils.consume(entity);
+            	throw new IOException("countdown download failed: " + response.getStatusLine());
+            }
             InputStream inputStream = entity.getContent();
 
             ZipInputStream zipStream = new ZipInputStream(inputStream);
@@ -948,10 +968,13 @@ public class DownloadContents {
 
                 // read returns -1 at the end of the current entry, so each file receives only its
                 // own entry's bytes.
-                while ((readsize = (zipStream.read(bufferbyte, 0, 1024))) > -1) {
-                	fos.write(bufferbyte, 0, readsize);
+                try {
+                    while ((readsize = (zipStream.read(bufferbyte, 0, 1024))) > -1) {
+                    	fos.write(bufferbyte, 0, readsize);
+                    }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
                 zipStream.closeEntry();
 
                 //ダウンロード成功の場合、ダウンロード済みリストへ追加

@@ -101,10 +101,13 @@ public class DownloadNews{
             FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             int readSize;
             byte[] buf = new byte[10 * 1024];
-            while ((readSize = inputStream.read(buf)) != -1) {
-                fos.write(buf, 0, readSize);
+            try {
+                while ((readSize = inputStream.read(buf)) != -1) {
+                    fos.write(buf, 0, readSize);
+                }
+            } finally {
+                fos.close();
             }
-            fos.close();
             downloadFileNameList.add(fileName);
 		//Exception
 		} catch (URISyntaxException e) {
@@ -202,6 +205,8 @@ public class DownloadNews{
 			missFlg = true;
 			e.printStackTrace();
 		}
+        // Releases the feed's connection and stream, read whole or not.
+        mClient.getConnectionManager().shutdown();
     }
     
     /**

@@ -90,6 +90,8 @@ public class DownloadWhiteList {
 			} else {
 				Log.e("Connection.download", "download whitelist failed");
 			}
+			// Closes the connection, whether its answer was read or not.
+			httpclient.getConnectionManager().shutdown();
 
 		} catch (Exception e) {
 			// failed
@@ -147,6 +149,8 @@ public class DownloadWhiteList {
 			} else {
 				Log.e("Connection.download", "download whitelist update failed");
 			}
+			// Closes the connection, whether its answer was read or not.
+			httpclient.getConnectionManager().shutdown();
 
 		} catch (Exception e) {
 			// failed

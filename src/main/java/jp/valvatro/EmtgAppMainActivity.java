@@ -554,6 +554,7 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
                 if(ioErrorFlg) {
                     blackLay.setVisibility(View.VISIBLE);
                     urlHist.remove(urlHist.size() - 1);
+                    ioErrorFlg = false;
                 } else {
                     blackLay.setVisibility(View.GONE);
                     ioErrorFlg = false;
@@ -1104,8 +1105,14 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
 	}
 
 	public class EMTGUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
+		// The handler that was set before, which ends the app as the system does.
+		private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 		@Override
 		public void uncaughtException(Thread e, Throwable th) {
+			if (defaultHandler != null) {
+				defaultHandler.uncaughtException(e, th);
+			}
         }
 	}
 	
@@ -1243,7 +1250,7 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
 	
 	private boolean isFlick() {
 		String url = mWebView.getOriginalUrl();
-		return url.indexOf("_noflick_=1") > 0 ? false: true;
+		return url != null && url.indexOf("_noflick_=1") > 0 ? false: true;
     }
 
     // マーシュ6.0以降対応

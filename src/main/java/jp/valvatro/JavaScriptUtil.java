@@ -49,15 +49,21 @@ public class JavaScriptUtil {
     }
 
     @JavascriptInterface public void showAppInfoDialog() {
-        String version;
+        final String version;
         try{
             // If the package cannot be found, the method returns without showing any dialog.
             version = App.getInstance().getPackageManager().getPackageInfo(App.EmtgAppMainActivity_instance.getPackageName(),PackageManager.GET_META_DATA).versionName;
         }
         catch(PackageManager.NameNotFoundException e){ return; }
 
-        AppInfoDialog dialog = new AppInfoDialog(App.EmtgAppMainActivity_instance, version);
-        dialog.show();
+        // Script calls come on the WebView's bridge thread; a dialog belongs to the main thread.
+        App.EmtgAppMainActivity_instance.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AppInfoDialog dialog = new AppInfoDialog(App.EmtgAppMainActivity_instance, version);
+                dialog.show();
+            }
+        });
     }
 
     @JavascriptInterface public boolean isAppLoginEnable() {

@@ -29,7 +29,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -277,11 +278,13 @@ public class Settings extends Activity implements SettingsScrollViewListener {
 			String filename = itemsList.get(i).get(getString(R.string.background_img));
 	        // A missing file adds nothing to either list, so the two lists stay the same length.
 	        try {
-	            bitmap = BitmapFactory.decodeStream(openFileInput(filename),null,optionBack);
+	            FileInputStream in = openFileInput(filename);
+	            bitmap = BitmapFactory.decodeStream(in,null,optionBack);
+	            in.close();
 	      		imageName.add(filename);
 	    		imageBitmap.add(bitmap);
 				}
-	        catch (FileNotFoundException e) {
+	        catch (IOException e) {
 	              e.printStackTrace();
 			}
 		}

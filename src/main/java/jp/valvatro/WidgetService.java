@@ -187,5 +187,7 @@ public class WidgetService extends Service {
 	    		App.WidgetService_scheduledFuture.cancel(true);
 			App.WidgetService_scheduledFuture = null;
 	    	}
+	    	// Ends the executor's thread; the next onCreate makes a new executor.
+	    	this.executor.shutdownNow();
 	}
 }

@@ -133,5 +133,7 @@ public class WidgetServiceSmall extends Service {
 				App.WidgetServiceSmall_scheduledFuture.cancel(true);
 				App.WidgetServiceSmall_scheduledFuture = null;
 	    	}
+	    	// Ends the executor's thread; the next onCreate makes a new executor.
+	    	this.executor.shutdownNow();
 	}
 }

@@ -243,7 +243,7 @@ public class WidgetUpdateTask implements Runnable {
                         batteryBitmap = BitmapFactory.decodeResource(resources, R.drawable.battery080, option);
                     } else if (battery >= 41) {
                         batteryBitmap = BitmapFactory.decodeResource(resources, R.drawable.battery060, option);
-                    } else if (battery >= 20) {
+                    } else if (battery >= 21) {
                         batteryBitmap = BitmapFactory.decodeResource(resources, R.drawable.battery040, option);
                     } else if (battery >= 11) {
                         batteryBitmap = BitmapFactory.decodeResource(resources, R.drawable.battery020, option);
@@ -393,6 +393,7 @@ public class WidgetUpdateTask implements Runnable {
                                 FileInputStream in = ctx.openFileInput(mainImgPath);
                                 BufferedInputStream bufferedIn = new BufferedInputStream(in, BUFFER_SIZE);
                                 BitmapDrawable drawable = new BitmapDrawable(bufferedIn);
+                                bufferedIn.close();
                                 mainImg = drawable.getBitmap();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
@@ -426,6 +427,7 @@ public class WidgetUpdateTask implements Runnable {
                                     FileInputStream in = ctx.openFileInput(detailImgPath);
                                     BufferedInputStream bufferedIn = new BufferedInputStream(in, BUFFER_SIZE);
                                     BitmapDrawable drawable = new BitmapDrawable(bufferedIn);
+                                    bufferedIn.close();
                                     countdownImgLeft = drawable.getBitmap();
                                     bannerLeftImg = null;
                                     countdownUrlLeft = detailUrl;
@@ -474,6 +476,7 @@ public class WidgetUpdateTask implements Runnable {
                                     FileInputStream in = ctx.openFileInput(bannerImgPath);
                                     BufferedInputStream bufferedIn = new BufferedInputStream(in, BUFFER_SIZE);
                                     BitmapDrawable drawable = new BitmapDrawable(bufferedIn);
+                                    bufferedIn.close();
                                     bannerLeftImg = drawable.getBitmap();
                                     bannerLeftUrl = bannerUrl;
                                     // Nulling the countdown image makes the render step pick the
@@ -519,6 +522,7 @@ public class WidgetUpdateTask implements Runnable {
                                     FileInputStream in = ctx.openFileInput(detailImgPath);
                                     BufferedInputStream bufferedIn = new BufferedInputStream(in, BUFFER_SIZE);
                                     BitmapDrawable drawable = new BitmapDrawable(bufferedIn);
+                                    bufferedIn.close();
                                     countdownImgRight = drawable.getBitmap();
                                     bannerRightImg = null;
                                     countdownUrlRight = detailUrl;
@@ -562,6 +566,7 @@ public class WidgetUpdateTask implements Runnable {
                                     FileInputStream in = ctx.openFileInput(bannerRightImgPath);
                                     BufferedInputStream bufferedIn = new BufferedInputStream(in, BUFFER_SIZE);
                                     BitmapDrawable drawable = new BitmapDrawable(bufferedIn);
+                                    bufferedIn.close();
                                     bannerRightImg = drawable.getBitmap();
                                     bannerRightUrl = bannerRightUrlStr;
                                     countdownImgRight = null;

@@ -236,6 +236,7 @@ public class WidgetUpdateTaskSmall implements Runnable {
 						try {
 							FileInputStream instream = this.ctx.openFileInput(imgName);
 							this.backgroundImg = BitmapFactory.decodeStream(instream, null, this.optionBack);
+							instream.close();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 							this.backgroundImg = BitmapFactory.decodeResource(this.resources, R.drawable.bg_a, this.optionBack);
@@ -305,6 +306,7 @@ public class WidgetUpdateTaskSmall implements Runnable {
 								FileInputStream inStream = this.ctx.openFileInput(file);
 								BufferedInputStream bis = new BufferedInputStream(inStream, this.BUFFER_SIZE);
 								Drawable drawable = new BitmapDrawable(bis);
+								bis.close();
 								this.mainImg = ((BitmapDrawable)drawable).getBitmap();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();

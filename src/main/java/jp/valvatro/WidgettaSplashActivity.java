@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -206,16 +207,25 @@ public class WidgettaSplashActivity extends FragmentActivity {
                 // The local table is rebuilt only when the server date is strictly newer than the
                 // stored one. A null server date leaves it untouched.
                 if(serverUpdate != null && whiteListUpdate.getTime() < serverUpdate.getTime()) {
+                    List<WhiteListEntity> whiteLists = DownloadWhiteList.getWhiteList(getApplicationContext());
+                    // A failed download gives an empty list: the table and its date stay as they are.
+                    if (whiteLists.isEmpty()) throw new IOException("whitelist download failed");
                     SQLiteDatabase database = new DatabaseHelper(WidgettaSplashActivity.this).getWritableDatabase();
                     WhiteListDao dao = new WhiteListDao(database);
-                    // The whole table is replaced, not merged.
-                    dao.deleteAll();
-                    for(WhiteListEntity whiteList : DownloadWhiteList.getWhiteList(getApplicationContext())) {
-                        dao.insert(whiteList);
+                    // The whole table is replaced, not merged, in one transaction.
+                    database.beginTransaction();
+                    try {
+                        dao.deleteAll();
+                        for(WhiteListEntity whiteList : whiteLists) {
+                            dao.insert(whiteList);
+                        }
+                        database.setTransactionSuccessful();
+                    } finally {
+                        database.endTransaction();
+                        database.close();
                     }
-                    database.close();
                     // The device's current time is stored, not the server date. It is written only
-                    // after every insert succeeds.
+                    // after the replacement is committed.
                     Utility.saveWhiteListUpdate(getApplicationContext(), Calendar.getInstance().getTime());
                 }
             } catch (Exception e) {

@@ -47,7 +47,7 @@ public class WidgettaUtil {
 		}
 		// 認証情報を除去
 		String _user_info = Uri.parse(url).getUserInfo();
-		String _url = _user_info != null ? url.replaceFirst(_user_info+"@", "") : url;
+		String _url = _user_info != null ? url.replaceFirst(Pattern.quote(_user_info+"@"), "") : url;
 		DatabaseHelper helper = new DatabaseHelper(context);
 		SQLiteDatabase database = helper.getReadableDatabase();
 		List<WhiteListEntity> whiteLists = new WhiteListDao(database).findAll(5);
@@ -62,7 +62,7 @@ public class WidgettaUtil {
 		}
 		// 認証情報を除去
 		String _user_info = Uri.parse(url).getUserInfo();
-		String _url = _user_info != null ? url.replaceFirst(_user_info+"@", "") : url;
+		String _url = _user_info != null ? url.replaceFirst(Pattern.quote(_user_info+"@"), "") : url;
 		DatabaseHelper helper = new DatabaseHelper(context);
 		SQLiteDatabase database = helper.getReadableDatabase();
 		List<WhiteListEntity> whiteLists = new WhiteListDao(database).findAll(4);
@@ -78,7 +78,7 @@ public class WidgettaUtil {
 		String _url = url;
 		String _user_info = Uri.parse(_url).getUserInfo();
 		if(_user_info != null) {
-			_url = _url.replaceFirst(_user_info+"@", "");
+			_url = _url.replaceFirst(Pattern.quote(_user_info+"@"), "");
 		}
 		DatabaseHelper helper = new DatabaseHelper(context);
 		SQLiteDatabase database = helper.getReadableDatabase();
@@ -101,7 +101,7 @@ public class WidgettaUtil {
 		String _url = url;
 		String _user_info = Uri.parse(_url).getUserInfo();
 		if(_user_info != null) {
-			_url = _url.replaceFirst(_user_info+"@", "");
+			_url = _url.replaceFirst(Pattern.quote(_user_info+"@"), "");
 		}
 		DatabaseHelper helper = new DatabaseHelper(context);
 		SQLiteDatabase database = helper.getReadableDatabase();

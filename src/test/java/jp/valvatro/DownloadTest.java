@@ -110,6 +110,21 @@ public class DownloadTest extends Harness {
     }
 
     @Test
+    public void imageAnsweredWithAnErrorKeepsTheSavedImageAndSchedulesTheRetry() throws Exception {
+        Utility.scheduleMain(app, WidgetService.class, true);
+        fire(DownloadContentsService.class);
+        File saved = new File(app.getFilesDir(), "img_img1.png");
+        byte[] image = java.nio.file.Files.readAllBytes(saved.toPath());
+        prefs().edit().putBoolean(app.getString(R.string.widget_update_main), false).commit();
+        new File(data, "widget/files/img1.png").delete();
+
+        fire(DownloadContentsService.class);
+        assertArrayEquals(image, java.nio.file.Files.readAllBytes(saved.toPath()));
+        assertTrue(prefs().getBoolean(app.getString(R.string.contents_miss_flg), false));
+        assertFalse(prefs().getBoolean(app.getString(R.string.widget_update_main), true));
+    }
+
+    @Test
     public void newsAlarmFillsTheNewsTable() {
         Utility.scheduleNews(app, WidgetService.class, true);
         assertEquals(60 * 60 * 1000, alarmFor(DownloadNewsService.class).interval);

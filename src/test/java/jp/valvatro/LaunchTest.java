@@ -10,11 +10,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import jp.valvatro.dao.WhiteListDao;
 import jp.valvatro.entity.WhiteListEntity;
@@ -37,6 +41,33 @@ public class LaunchTest extends Harness {
         assertTrue(main.findViewById(R.id.webView) instanceof WebView);
         Intent splash = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(WidgettaSplashActivity.class.getName(), splash.getComponent().getClassName());
+    }
+
+    @Test
+    public void aWidgetLinkToAnOutsidePageLeavesTheEmptyPageUsable() {
+        grantPermissions();
+        EmtgAppMainActivity main = Robolectric.buildActivity(EmtgAppMainActivity.class, new Intent(app, EmtgAppMainActivity.class)
+                .putExtra(app.getString(R.string.widget_url), "https://elsewhere.example/")).setup().get();
+        assertEquals("https://elsewhere.example/", shadowOf(main).getNextStartedActivity().getDataString());
+        // Back in the app, a pull on the page that never loaded.
+        main.onTouch(main.findViewById(R.id.webView), MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 10, 0));
+        main.onTouch(main.findViewById(R.id.webView), MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 200, 400, 0));
+        assertTrue(main.findViewById(R.id.goneLl).isShown());
+    }
+
+    @Test
+    public void anUncaughtExceptionReachesTheSystemsHandler() {
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> caught = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> caught.add(error));
+        try {
+            launch();
+            RuntimeException error = new RuntimeException("broken");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+            assertEquals(Collections.singletonList(error), caught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
     }
 
     @Test
@@ -65,10 +96,16 @@ public class LaunchTest extends Harness {
         assertEquals(4, dao.findAll(1).size() + dao.findAll(3).size() + dao.findAll(4).size() + dao.findAll(5).size());
         list.setLastModified(System.currentTimeMillis() + 60 * 60 * 1000);
         launch();
-        java.util.List<WhiteListEntity> rows = dao.findAll(1);
+        List<WhiteListEntity> rows = dao.findAll(1);
         assertEquals(1, rows.size());
         assertEquals("http://localhost:18080/only/.*", rows.get(0).getUrl());
         assertTrue(dao.findAll(5).isEmpty());
+
+        // A newer date with a list the server can't give keeps the table.
+        Files.write(list.toPath(), "1\n".getBytes("UTF-8"));
+        list.setLastModified(System.currentTimeMillis() + 2 * 60 * 60 * 1000);
+        launch();
+        assertEquals("http://localhost:18080/only/.*", dao.findAll(1).get(0).getUrl());
     }
 
     @Test
@@ -80,11 +117,16 @@ public class LaunchTest extends Harness {
 
     @Test
     public void deniedPermissionShowsTheConfirmDialog() {
-        WidgettaSplashActivity splash = Robolectric.buildActivity(WidgettaSplashActivity.class).setup().get();
+        ActivityController<WidgettaSplashActivity> controller = Robolectric.buildActivity(WidgettaSplashActivity.class).setup();
+        WidgettaSplashActivity splash = controller.get();
         String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
         assertEquals(3, asked.length);
-        splash.onRequestPermissionsResult(170, asked, new int[] {PackageManager.PERMISSION_GRANTED,
-                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        int[] denied = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED};
+        splash.onRequestPermissionsResult(170, asked, denied);
+        // Turned while the dialog shows: the new splash asks again and shows its own dialog.
+        splash = controller.recreate().get();
+        asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        splash.onRequestPermissionsResult(170, asked, denied);
         DialogFragment confirm = (DialogFragment) splash.getSupportFragmentManager()
                 .findFragmentByTag(ConfirmDialogFragment.class.getName());
         AlertDialog dialog = (AlertDialog) confirm.getDialog();

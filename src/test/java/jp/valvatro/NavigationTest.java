@@ -135,6 +135,10 @@ public class NavigationTest extends Harness {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.error_dialog_title), shadowOf(dialog).getTitle());
         assertEquals(app.getString(R.string.error_dialog_message), shadowOf(dialog).getMessage());
+        client.onPageFinished(webView, SITE + "page2");
+        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.black_lay).getVisibility());
+        client.onPageFinished(webView, SITE + "page3");
+        assertEquals(android.view.View.GONE, main.findViewById(R.id.black_lay).getVisibility());
     }
 
     @Test

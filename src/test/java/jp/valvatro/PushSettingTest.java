@@ -60,7 +60,15 @@ public class PushSettingTest extends Harness {
     }
 
     @Test
-    public void scriptBridgeSwitchesPushAndAnswersItsQueries() {
+    public void withoutThePhonePermissionTheDeviceStillGetsItsOwnId() {
+        assertTrue(ApiPush.setting(app, true));
+        String uid = EmtgPreferenceHelper.getEmtgUid(app);
+        assertEquals(32, uid.length());
+        assertEquals("1", backend.pushFlags.get(uid));
+    }
+
+    @Test
+    public void scriptBridgeSwitchesPushAndAnswersItsQueries() throws InterruptedException {
         EmtgAppMainActivity main = launch().get();
         WebView webView = main.findViewById(R.id.webView);
         JavaScriptUtil bridge = (JavaScriptUtil) shadowOf(webView).getJavascriptInterface("emtgbrowsingutil");
@@ -78,7 +86,11 @@ public class PushSettingTest extends Harness {
 
         bridge.showPushSettingDialog();
         assertEquals(PushSettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        bridge.showAppInfoDialog();
+        // Page scripts call the bridge on the WebView's own thread.
+        Thread bridgeThread = new Thread(bridge::showAppInfoDialog);
+        bridgeThread.start();
+        bridgeThread.join();
+        idle();
         TextView version = ShadowDialog.getLatestDialog().findViewById(R.id.app_ver);
         assertEquals("Version 2.0.6", version.getText().toString());
     }

@@ -65,6 +65,12 @@ public class WidgetTest extends Harness {
         return controller.get();
     }
 
+    private static boolean loopEnded(Service service) throws Exception {
+        Field executor = service.getClass().getDeclaredField("executor");
+        executor.setAccessible(true);
+        return ((ScheduledThreadPoolExecutor) executor.get(service)).isShutdown();
+    }
+
     private void draw(Service service, int times) throws Exception {
         Field task = service.getClass().getDeclaredField("updateTask");
         task.setAccessible(true);
@@ -96,9 +102,9 @@ public class WidgetTest extends Harness {
     }
 
     @Test
-    public void enablingStartsTheLoopAndTheAlarmsAndDisablingStopsThem() {
+    public void enablingStartsTheLoopAndTheAlarmsAndDisablingStopsThem() throws Exception {
         WidgetProvider provider = new WidgetProvider();
-        enable(provider, WidgetService.class, true);
+        WidgetService widget = enable(provider, WidgetService.class, true);
         assertTrue(((RunnableScheduledFuture<?>) App.WidgetService_scheduledFuture).isPeriodic());
         assertNotNull(alarmFor(DownloadContentsService.class));
         assertNotNull(alarmFor(DownloadNewsService.class));
@@ -108,6 +114,7 @@ public class WidgetTest extends Harness {
         service.destroy();
         service = null;
         assertNull(App.WidgetService_scheduledFuture);
+        assertTrue(loopEnded(widget));
         assertNull(alarmFor(DownloadContentsService.class));
         assertNull(alarmFor(DownloadNewsService.class));
     }
@@ -216,5 +223,8 @@ public class WidgetTest extends Harness {
 
         new WidgetProviderSmall().onDisabled(app);
         assertNull(alarmFor(DownloadContentsService.class));
+        service.destroy();
+        service = null;
+        assertTrue(loopEnded(widget));
     }
 }

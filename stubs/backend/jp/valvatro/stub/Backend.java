@@ -257,7 +257,11 @@ public class Backend {
         for (String part : xml.toString().split("/widgetinfo/v1/file/")) {
             int end = part.indexOf('<');
             if (part.startsWith("bnr") || part.startsWith("img")) {
-                out.write(read(file("widget/files/" + part.substring(0, end))));
+                File listed = file("widget/files/" + part.substring(0, end));
+                // A listed file that is gone changes the stamp; its own request is answered 404.
+                if (listed.isFile()) {
+                    out.write(read(listed));
+                }
             }
         }
         return out.toByteArray();

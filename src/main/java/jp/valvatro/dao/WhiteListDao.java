@@ -34,13 +34,14 @@ public class WhiteListDao {
      */
     public List<WhiteListEntity> findAll(int type) {
         List<WhiteListEntity> res = new ArrayList<>();
+        Cursor cursor = null;
         try {
             String[] columns = { COLUMN_ID, COLUMN_URL, COLUMN_TYPE };
             String where     = COLUMN_TYPE + " = ?";
             String[] args    = { String.valueOf(type) };
             String orderBy   = COLUMN_ID;
 
-            Cursor cursor = db.query(TABLE, columns, where, args, null, null, orderBy);
+            cursor = db.query(TABLE, columns, where, args, null, null, orderBy);
 
             while (cursor.moveToNext()) {
                 WhiteListEntity entity = new WhiteListEntity();
@@ -52,6 +53,10 @@ public class WhiteListDao {
             }
         } catch (Exception e) {
             Log.e("WhiteListDao", "exception.", e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return res;
     }
