@@ -590,10 +590,7 @@ public class DownloadContents {
 
 				// Stops parsing as soon as a download has failed, so no later files are fetched in
 				// this attempt.
-				if(MissFlg) {
-					fi.close();
-					return;
-				}
+				if(MissFlg) break;
 
 				eventType = parser.next();
 
