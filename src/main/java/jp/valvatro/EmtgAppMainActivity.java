@@ -228,7 +228,7 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
 				mfilePathCallback = null;
 			}
 		// ログイン画面
-		} else if(requestCode == 7777) {
+		} else if(requestCode == WidgettaConstants.REQ_CD_LOGIN) {
 			loginShowFlg = false;	// ログイン画面表示フラグ
 			if(data != null) {
 				email  = data.getExtras().getString("intent_key_email");			// ログインID
@@ -777,7 +777,7 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
 	
 	private void createLoginForm() {
 		Intent intent = new Intent(this, LoginActivity.class);
-	    startActivityForResult(intent, 7777);
+	    startActivityForResult(intent, WidgettaConstants.REQ_CD_LOGIN);
 	    sd.close();
 	}
 	

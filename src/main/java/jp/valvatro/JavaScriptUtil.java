@@ -39,8 +39,8 @@ public class JavaScriptUtil {
     @JavascriptInterface public void showLoginDialog() {
         Intent intent = new Intent(App.EmtgAppMainActivity_instance, LoginActivity.class);
         // Started for a result so LoginActivity can hand the entered email and password back to
-        // the main activity, tagged with request code 7777.
-        App.EmtgAppMainActivity_instance.startActivityForResult(intent, 7777);
+        // the main activity, tagged with request code REQ_CD_LOGIN.
+        App.EmtgAppMainActivity_instance.startActivityForResult(intent, WidgettaConstants.REQ_CD_LOGIN);
     }
 
     @JavascriptInterface public void showPushSettingDialog() {

@@ -162,9 +162,8 @@ public class WidgetService extends Service {
 				editor.commit();
 			}
 		}
-		// 3 is START_REDELIVER_INTENT: after being killed, the service is restarted with the last
-		// intent.
-		return 3;
+		// After being killed, the service is restarted with the last intent.
+		return START_REDELIVER_INTENT;
     }
     
 	@Override

@@ -218,11 +218,11 @@ public class WidgettaUtil {
 		// empty.
 		String carrierId = "0";
 		if(operator_name.indexOf("ntt") > -1){
-			carrierId = "1"; // docomo
+			carrierId = WidgettaConstants.CARRIER_DOCOMO;
 		} else if(operator_name.indexOf("softbank")  > -1) {
-			carrierId = "3"; // softbank
+			carrierId = WidgettaConstants.CARRIER_SOFTBANK;
 		} else if(operator_name.indexOf("kddi") > -1) {
-			carrierId = "2"; // au
+			carrierId = WidgettaConstants.CARRIER_AU;
 		} 
 		return carrierId;
 	}
