@@ -1008,7 +1008,7 @@ public class DownloadContents {
 		byte[] arr = md5.digest();
 
 		for (int i = 0; i < arr.length; i++) {
-			int valueInt = ((int) arr[i]) & 0xff;
+			int valueInt = arr[i] & 0xff;
 			if (valueInt < 0x10) {
 				targetStr.append("0");
 			}

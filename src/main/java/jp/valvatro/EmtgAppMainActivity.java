@@ -1045,7 +1045,7 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			DataForm item = (DataForm)getItem(position);
+			DataForm item = getItem(position);
 	
 			View view;
 			

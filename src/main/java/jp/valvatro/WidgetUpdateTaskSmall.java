@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Display;
@@ -305,9 +304,9 @@ public class WidgetUpdateTaskSmall implements Runnable {
 							try {
 								FileInputStream inStream = this.ctx.openFileInput(file);
 								BufferedInputStream bis = new BufferedInputStream(inStream, this.BUFFER_SIZE);
-								Drawable drawable = new BitmapDrawable(bis);
+								BitmapDrawable drawable = new BitmapDrawable(bis);
 								bis.close();
-								this.mainImg = ((BitmapDrawable)drawable).getBitmap();
+								this.mainImg = drawable.getBitmap();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							}
