@@ -110,7 +110,6 @@ public class DownloadBackground {
 		boolean _miss_flg = sharedPreferences.getBoolean(context.getString(R.string.background_miss_flg), false); 
         try {
             URI uri = new URI(url);
-            uri.getPath();
             httpGet.setURI(uri);
 
             //ユーザーIDとパスワードが設定されていたら、Basic認証を行う
@@ -176,7 +175,7 @@ public class DownloadBackground {
 			                        if(nodeValue.length() <= 0) nodeValue = "";
 		                            //画像ダウンロード
 		                            if(name.equals("img")){
-		                            	nodeValue = downloadImage(nodeValue, nodeValue, mClient, httpGet);;
+		                            	nodeValue = downloadImage(nodeValue, nodeValue, mClient, httpGet);
 		                            }
 		                            insertMapBackground.put(name, nodeValue);
 	                            }
@@ -237,7 +236,6 @@ public class DownloadBackground {
             _file_name = "back_"+_file_name;
 
             URI uri1 = new URI(orgNodeValue);
-            uri1.getPath();
             httpGet.setURI(uri1);
             HttpResponse httpResponse = mClient.execute(httpGet);
             HttpEntity httpEntity = httpResponse.getEntity();

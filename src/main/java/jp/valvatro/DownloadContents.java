@@ -229,7 +229,6 @@ public class DownloadContents {
 
 			HttpGet method = new HttpGet();
 			URI u = new URI(urlBanner);
-			String dummyUrl = u.getPath();
 			method.setURI(u);
 
 			//ヘッダーをセット
@@ -635,7 +634,6 @@ public class DownloadContents {
 						keyValue = fileName + "_" + keyValue;
 
 						URI u = new URI(strData);
-						String dummyUrl = u.getPath();
 						method.setURI(u);
 
 						HttpResponse response;
@@ -927,7 +925,6 @@ public class DownloadContents {
 		try{
 
 			URI u = new URI(url);
-			String dummyUrl = u.getPath();
 			method.setURI(u);
 
 			HttpResponse response;

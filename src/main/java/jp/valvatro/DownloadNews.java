@@ -93,7 +93,6 @@ public class DownloadNews{
         HttpGet httpGet = new HttpGet();
         try {
             URI uri = new URI(url);
-            uri.getPath();
             httpGet.setURI(uri);
             HttpResponse httpResponse = mClient.execute(httpGet);
             HttpEntity httpEntity = httpResponse.getEntity();
@@ -132,7 +131,6 @@ public class DownloadNews{
         insertMapNews = new HashMap<String,String>();
         try {
             URI uri = new URI(url);
-            uri.getPath();
             httpGet.setURI(uri);
             HttpResponse httpResponse = mClient.execute(httpGet);
             HttpEntity httpEntity = httpResponse.getEntity();

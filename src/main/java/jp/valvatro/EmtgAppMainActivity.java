@@ -1016,8 +1016,7 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
 	    			loadPages(WidgettaConstants.WIDGET_INFO_URL);
 	    		// アプリ情報
 	    		} else if(position == App.getIntegerResource(R.integer.menu_idx_appinfo) && App.getIntegerResource(R.integer.menu_idx_appinfo) != -1) {
-	    			String versionInfo = version;
-	    			AppInfoDialog dialog = new AppInfoDialog(EmtgAppMainActivity.this, versionInfo);
+	    			AppInfoDialog dialog = new AppInfoDialog(EmtgAppMainActivity.this, version);
 	    			dialog.show();
 	    		}
 	    		sd.close();
@@ -1122,10 +1121,7 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
 			mainActivity = main;
 		}
 		protected String doInBackground(Void... params) {
-			String result = AuthUtil.versionCheck(EmtgAppMainActivity.this, App.getUserAgent());
-	        
-			return result;
-       
+			return AuthUtil.versionCheck(EmtgAppMainActivity.this, App.getUserAgent());
 		}
 		protected void onPostExecute(String result) {
 			// アプリバージョンチェック
@@ -1145,8 +1141,7 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
 			this.autoFlg = autoFlg;
 		}
 		protected HashMap<String, String> doInBackground(Void... params) {
-			HashMap<String, String> result = AuthUtil.loginCheck(EmtgAppMainActivity.this, App.getUserAgent(), mAuthUtil.getmUID(), mAuthUtil.getmAID(), email, AuthUtil.hash(passwd, "SHA-256"));
-	        return result;
+			return AuthUtil.loginCheck(EmtgAppMainActivity.this, App.getUserAgent(), mAuthUtil.getmUID(), mAuthUtil.getmAID(), email, AuthUtil.hash(passwd, "SHA-256"));
 		}
 		protected void onPostExecute(HashMap<String, String> result) {
         	createLoginResultDialog(result, autoFlg);	
@@ -1158,7 +1153,7 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-    		String userAgent =  App.getUserAgent();
+    		App.getUserAgent();
         }
 
         @Override
@@ -1293,8 +1288,7 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
         
         @Override
         protected Void doInBackground(Void... params) {
-           String url = App.getUserAgent();
-           AuthUtil.getReviewMode(context, url);
+           AuthUtil.getReviewMode(context, App.getUserAgent());
            result = "";
            return null;
         }

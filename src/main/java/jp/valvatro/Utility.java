@@ -141,8 +141,7 @@ public class Utility {
 		SharedPreferences preferences = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 		// If nothing has been saved, this returns Date(0), the epoch, so any real update time is
 		// later.
-		Date date = new Date(preferences.getLong("sp_whitelist_update", 0));
-		return date;
+		return new Date(preferences.getLong("sp_whitelist_update", 0));
 	}
 	
 	/**

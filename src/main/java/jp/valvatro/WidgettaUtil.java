@@ -134,8 +134,7 @@ public class WidgettaUtil {
 			unixTime = unixTime + "000";
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(Long.parseLong(unixTime));
-			String date_str = getDate2(calendar, 1);
-			return date_str;
+			return getDate2(calendar, 1);
 		} catch (Exception ex) {
 			return "ERROR";
 		}
