@@ -268,35 +268,34 @@ public class WidgetUpdateTask implements Runnable {
                         backgroundImg = BitmapFactory.decodeResource(resources, R.drawable.bg_a, optionBack);
                         // This fits the frame inside 329x217 while keeping its aspect ratio and
                         // never enlarges it. Example: 987x217 gives scale 3 and a result of
-                        // 329x72. createScaledBitmap takes width then height, so height here
-                        // carries the new width and weight carries the new height.
-                        float h = backgroundImg.getWidth() / (float) 329;
-                        float w = backgroundImg.getHeight() / (float) 217;
-                        float scale = Math.max(h, w);
+                        // 329x72.
+                        float widthRatio = backgroundImg.getWidth() / (float) 329;
+                        float heightRatio = backgroundImg.getHeight() / (float) 217;
+                        float scale = Math.max(widthRatio, heightRatio);
                         if (scale > 1) {
-                            int height = (int) (backgroundImg.getWidth() / scale);
-                            int weight = (int) (backgroundImg.getHeight() / scale);
-                            backgroundImg = Bitmap.createScaledBitmap(backgroundImg, height, weight, true);
+                            int width = (int) (backgroundImg.getWidth() / scale);
+                            int height = (int) (backgroundImg.getHeight() / scale);
+                            backgroundImg = Bitmap.createScaledBitmap(backgroundImg, width, height, true);
                         }
                     } else if (frameTmp.equals(" frame2") && ctx.getString(R.string.frame2_enable).equals("1")) {
                         backgroundImg = BitmapFactory.decodeResource(resources, R.drawable.bg_b, optionBack);
-                        float h = backgroundImg.getWidth() / (float) 329;
-                        float w = backgroundImg.getHeight() / (float) 217;
-                        float scale = Math.max(h, w);
+                        float widthRatio = backgroundImg.getWidth() / (float) 329;
+                        float heightRatio = backgroundImg.getHeight() / (float) 217;
+                        float scale = Math.max(widthRatio, heightRatio);
                         if (scale > 1) {
-                            int height = (int) (backgroundImg.getWidth() / scale);
-                            int weight = (int) (backgroundImg.getHeight() / scale);
-                            backgroundImg = Bitmap.createScaledBitmap(backgroundImg, height, weight, true);
+                            int width = (int) (backgroundImg.getWidth() / scale);
+                            int height = (int) (backgroundImg.getHeight() / scale);
+                            backgroundImg = Bitmap.createScaledBitmap(backgroundImg, width, height, true);
                         }
                     } else if (frameTmp.equals(" frame3") && ctx.getString(R.string.frame3_enable).equals("1")) {
                         backgroundImg = BitmapFactory.decodeResource(resources, R.drawable.bg_c, optionBack);
-                        float h = backgroundImg.getWidth() / (float) 329;
-                        float w = backgroundImg.getHeight() / (float) 217;
-                        float scale = Math.max(h, w);
+                        float widthRatio = backgroundImg.getWidth() / (float) 329;
+                        float heightRatio = backgroundImg.getHeight() / (float) 217;
+                        float scale = Math.max(widthRatio, heightRatio);
                         if (scale > 1) {
-                            int height = (int) (backgroundImg.getWidth() / scale);
-                            int weight = (int) (backgroundImg.getHeight() / scale);
-                            backgroundImg = Bitmap.createScaledBitmap(backgroundImg, height, weight, true);
+                            int width = (int) (backgroundImg.getWidth() / scale);
+                            int height = (int) (backgroundImg.getHeight() / scale);
+                            backgroundImg = Bitmap.createScaledBitmap(backgroundImg, width, height, true);
                         }
                     } else {
                         try {
@@ -304,24 +303,24 @@ public class WidgetUpdateTask implements Runnable {
                             backgroundImg = BitmapFactory.decodeStream(in, null, optionBack);
                             in.close();
 
-                            float h = backgroundImg.getWidth() / (float) 329;
-                            float w = backgroundImg.getHeight() / (float) 217;
-                            float scale = Math.max(h, w);
+                            float widthRatio = backgroundImg.getWidth() / (float) 329;
+                            float heightRatio = backgroundImg.getHeight() / (float) 217;
+                            float scale = Math.max(widthRatio, heightRatio);
                             if (scale > 1) {
-                                int height = (int) (backgroundImg.getWidth() / scale);
-                                int weight = (int) (backgroundImg.getHeight() / scale);
-                                backgroundImg = Bitmap.createScaledBitmap(backgroundImg, height, weight, true);
+                                int width = (int) (backgroundImg.getWidth() / scale);
+                                int height = (int) (backgroundImg.getHeight() / scale);
+                                backgroundImg = Bitmap.createScaledBitmap(backgroundImg, width, height, true);
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                             backgroundImg = BitmapFactory.decodeResource(resources, R.drawable.bg_a, optionBack);
-                            float h = backgroundImg.getWidth() / (float) 329;
-                            float w = backgroundImg.getHeight() / (float) 217;
-                            float scale = Math.max(h, w);
+                            float widthRatio = backgroundImg.getWidth() / (float) 329;
+                            float heightRatio = backgroundImg.getHeight() / (float) 217;
+                            float scale = Math.max(widthRatio, heightRatio);
                             if (scale > 1) {
-                                int height = (int) (backgroundImg.getWidth() / scale);
-                                int weight = (int) (backgroundImg.getHeight() / scale);
-                                backgroundImg = Bitmap.createScaledBitmap(backgroundImg, height, weight, true);
+                                int width = (int) (backgroundImg.getWidth() / scale);
+                                int height = (int) (backgroundImg.getHeight() / scale);
+                                backgroundImg = Bitmap.createScaledBitmap(backgroundImg, width, height, true);
                             }
                         }
                     }
@@ -329,13 +328,13 @@ public class WidgetUpdateTask implements Runnable {
                     // An empty or absent frame preference also gets bg_a, so the background is
                     // always set once this branch runs.
                     backgroundImg = BitmapFactory.decodeResource(resources, R.drawable.bg_a, optionBack);
-                    float h = backgroundImg.getWidth() / (float) 329;
-                    float w = backgroundImg.getHeight() / (float) 217;
-                    float scale = Math.max(h, w);
+                    float widthRatio = backgroundImg.getWidth() / (float) 329;
+                    float heightRatio = backgroundImg.getHeight() / (float) 217;
+                    float scale = Math.max(widthRatio, heightRatio);
                     if (scale > 1) {
-                        int height = (int) (backgroundImg.getWidth() / scale);
-                        int weight = (int) (backgroundImg.getHeight() / scale);
-                        backgroundImg = Bitmap.createScaledBitmap(backgroundImg, height, weight, true);
+                        int width = (int) (backgroundImg.getWidth() / scale);
+                        int height = (int) (backgroundImg.getHeight() / scale);
+                        backgroundImg = Bitmap.createScaledBitmap(backgroundImg, width, height, true);
                     }
                 }
                 // Each update flag is cleared only after its branch has run. Later runs then reuse
@@ -647,13 +646,13 @@ public class WidgetUpdateTask implements Runnable {
             if (mainImg != null) {
                 // This fits the main image inside a 171x171 box without enlarging it. Example:
                 // 342x171 gives scale 2 and a result of 171x85.
-                float h = mainImg.getWidth() / (float) 171;
-                float w = mainImg.getHeight() / (float) 171;
-                float scale = Math.max(h, w);
+                float widthRatio = mainImg.getWidth() / (float) 171;
+                float heightRatio = mainImg.getHeight() / (float) 171;
+                float scale = Math.max(widthRatio, heightRatio);
                 if (scale > 1) {
-                    int height = (int) (mainImg.getWidth() / scale);
-                    int weight = (int) (mainImg.getHeight() / scale);
-                    mainImg = Bitmap.createScaledBitmap(mainImg, height, weight, true);
+                    int width = (int) (mainImg.getWidth() / scale);
+                    int height = (int) (mainImg.getHeight() / scale);
+                    mainImg = Bitmap.createScaledBitmap(mainImg, width, height, true);
                 }
                 rv.setImageViewBitmap(R.id.main_img, mainImg);
             }
