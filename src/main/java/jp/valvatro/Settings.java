@@ -44,8 +44,8 @@ public class Settings extends Activity implements SettingsScrollViewListener {
 	private SettingsCustomScrollView frameScroll;
 	private ProgressDialog progressDialog;
 	private LinearLayout line;
-	private ImageView fifteenText, thirtyText, hourText,
-					  threeHourText, sixHourText;
+	private ImageView oneHourText, threeHourText, sixHourText,
+					  twelveHourText, twentyFourHourText;
 	private ImageView settingSave, settingUpdate;
 	private BitmapFactory.Options optionBack;
 
@@ -74,8 +74,7 @@ public class Settings extends Activity implements SettingsScrollViewListener {
 	 */
 	private int intervalBegin = 2;						/* 設定前 インターバル */
 	/**
-	 * Index into INTERVALS: 0=1h, 1=3h, 2=6h, 3=12h, 4=24h, matching the button images rather than
-	 * the field names.
+	 * Index into INTERVALS: 0=1h, 1=3h, 2=6h, 3=12h, 4=24h.
 	 */
 	private int intervalSelect = 0;						/* 設定後 インターバル */
 	private int widgetSizeNo = 1;						/* ウィジェットサイズ */
@@ -160,33 +159,33 @@ public class Settings extends Activity implements SettingsScrollViewListener {
 		new frameGetTask().execute();
 		
 		// タイマー選択時
-		fifteenText = (ImageView) this.findViewById(R.id.fifteen_text);
-		fifteenText.setOnTouchListener(intervalTouchListener);
-		thirtyText = (ImageView) this.findViewById(R.id.thirty_text);
-		thirtyText.setOnTouchListener(intervalTouchListener);
-		hourText = (ImageView) this.findViewById(R.id.hour_text);
-		hourText.setOnTouchListener(intervalTouchListener);
-		threeHourText = (ImageView) this.findViewById(R.id.three_hour_text);
+		oneHourText = (ImageView) this.findViewById(R.id.fifteen_text);
+		oneHourText.setOnTouchListener(intervalTouchListener);
+		threeHourText = (ImageView) this.findViewById(R.id.thirty_text);
 		threeHourText.setOnTouchListener(intervalTouchListener);
-		sixHourText = (ImageView) this.findViewById(R.id.six_hour_text);
+		sixHourText = (ImageView) this.findViewById(R.id.hour_text);
 		sixHourText.setOnTouchListener(intervalTouchListener);
+		twelveHourText = (ImageView) this.findViewById(R.id.three_hour_text);
+		twelveHourText.setOnTouchListener(intervalTouchListener);
+		twentyFourHourText = (ImageView) this.findViewById(R.id.six_hour_text);
+		twentyFourHourText.setOnTouchListener(intervalTouchListener);
 		// Highlights the button for the stored index. Any value outside 0..4 leaves every button
 		// in its default image.
 		switch ( intervalBegin) {
 		case 0:
-			fifteenText.setImageResource(R.drawable.setting_1h_on);
+			oneHourText.setImageResource(R.drawable.setting_1h_on);
 			break;
 		case 1:
-			thirtyText.setImageResource(R.drawable.setting_3h_on);
+			threeHourText.setImageResource(R.drawable.setting_3h_on);
 			break;
 		case 2:
-			hourText.setImageResource(R.drawable.setting_6h_on);
+			sixHourText.setImageResource(R.drawable.setting_6h_on);
 			break;
 		case 3:
-			threeHourText.setImageResource(R.drawable.setting_12h_on);
+			twelveHourText.setImageResource(R.drawable.setting_12h_on);
 			break;
 		case 4:
-			sixHourText.setImageResource(R.drawable.setting_24h_on);
+			twentyFourHourText.setImageResource(R.drawable.setting_24h_on);
 			break;
 		}
 		
@@ -534,30 +533,30 @@ public class Settings extends Activity implements SettingsScrollViewListener {
     		// "off", so exactly one appears selected.
     		if(event.getAction()== MotionEvent.ACTION_UP) {
     			if (v.getId() == R.id.fifteen_text) {
-    				fifteenText.setImageResource(R.drawable.setting_1h_on);
+    				oneHourText.setImageResource(R.drawable.setting_1h_on);
     				intervalSelect = 0;
 				} else
-	    			fifteenText.setImageResource(R.drawable.setting_1h_off);
+	    			oneHourText.setImageResource(R.drawable.setting_1h_off);
     			if (v.getId() == R.id.thirty_text) {
-    				thirtyText.setImageResource(R.drawable.setting_3h_on);
+    				threeHourText.setImageResource(R.drawable.setting_3h_on);
     				intervalSelect = 1;
 				} else
-					thirtyText.setImageResource(R.drawable.setting_3h_off);
+					threeHourText.setImageResource(R.drawable.setting_3h_off);
     			if (v.getId() == R.id.hour_text) {
-					hourText.setImageResource(R.drawable.setting_6h_on);
+					sixHourText.setImageResource(R.drawable.setting_6h_on);
 					intervalSelect = 2;
 				} else
-					hourText.setImageResource(R.drawable.setting_6h_off);
+					sixHourText.setImageResource(R.drawable.setting_6h_off);
     			if (v.getId() == R.id.three_hour_text) {
-        			threeHourText.setImageResource(R.drawable.setting_12h_on);
+        			twelveHourText.setImageResource(R.drawable.setting_12h_on);
         			intervalSelect = 3;
 				} else
-        			threeHourText.setImageResource(R.drawable.setting_12h_off);
+        			twelveHourText.setImageResource(R.drawable.setting_12h_off);
     			if (v.getId() == R.id.six_hour_text) {
-    				sixHourText.setImageResource(R.drawable.setting_24h_on);
+    				twentyFourHourText.setImageResource(R.drawable.setting_24h_on);
     				intervalSelect = 4;
 				} else
-    				sixHourText.setImageResource(R.drawable.setting_24h_off);
+    				twentyFourHourText.setImageResource(R.drawable.setting_24h_off);
 			}
     		return true;
     	}
