@@ -122,14 +122,14 @@ public class ApiPush {
     /**
      * アプリ起動通知
      */
-    public static boolean boot(Context context, int divide) {
+    public static boolean boot(Context context, int pushId) {
 
         Log.d(TAG, "boot start");
 
         boolean result = false;
 
         try {
-            String url = getBootUrl(divide);
+            String url = getBootUrl(pushId);
             Log.d(TAG, "url: " + url);
 
             AuthUtil auth = new AuthUtil(context);
@@ -315,9 +315,9 @@ public class ApiPush {
     /**
      * アプリ起動通知URL
      */
-    private static String getBootUrl(int versionNo) {
+    private static String getBootUrl(int pushId) {
 
-        return WidgettaConstants.getPushBootUrl(versionNo);
+        return WidgettaConstants.getPushBootUrl(pushId);
 
     }
 

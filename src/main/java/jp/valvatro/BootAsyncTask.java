@@ -20,15 +20,15 @@ public class BootAsyncTask extends AsyncTask<Integer, Void, Void> {
 
     @Override
     protected Void doInBackground(Integer... params) {
-        // Only a single positive app number triggers the boot call; no arguments, several, or a
+        // Only a single positive push id triggers the boot call; no arguments, several, or a
         // value of zero or less do nothing.
-        int appNo = 0;
+        int pushId = 0;
         if(params != null && params.length == 1){
-            appNo = params[0];
+            pushId = params[0];
         }
 
-        if(appNo > 0){
-            ApiPush.boot(context, appNo);
+        if(pushId > 0){
+            ApiPush.boot(context, pushId);
         }
         return null;
     }
