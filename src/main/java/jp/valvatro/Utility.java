@@ -152,7 +152,7 @@ public class Utility {
 	 * ms and DownloadContents after 180000 ms (3 min), but only while some caller is registered,
 	 * and neither is added to the set.
 	 */
-	static public void scheduleMain(Context context, Class<?> cls, boolean b) {
+	static public void scheduleMain(Context context, Class<?> cls, boolean enable) {
 		// Locks the set so that adding, removing and the matching alarm change happen together for
 		// concurrent callers.
 		synchronized (App.Utility_mainSet) {
@@ -160,7 +160,7 @@ public class Utility {
 			Intent intent = new Intent(Intent.ACTION_SYNC, null, context, DownloadContentsService.class);
 			PendingIntent pIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			if (b) {
+			if (enable) {
 				// The comparison is on the fully qualified name, so it only matches these classes
 				// at the package root.
 				if(!cls.getName().equals(context.getPackageName() + ".Settings") &&
@@ -197,13 +197,13 @@ public class Utility {
 	 * h) interval. Other callers fire immediately and are registered. DownloadNews pushes the next
 	 * run 180000 ms (3 min) out even when the set is empty, and is not registered.
 	 */
-	static public void scheduleNews(Context context, Class<?> cls, boolean b) {
+	static public void scheduleNews(Context context, Class<?> cls, boolean enable) {
 		synchronized (App.Utility_newsSet) {
 			AlarmManager service = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(Intent.ACTION_SYNC, null, context, DownloadNewsService.class);
 			PendingIntent pIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
-			if (b) {
+			if (enable) {
 				if(!cls.getName().equals(context.getPackageName() + ".DownloadNews")) 
 				{
 					long triggerAtTime = System.currentTimeMillis();
