@@ -50,8 +50,8 @@ public class DownloadContents {
 	private Context context;
 	private SharedPreferences sp;
 
-	private String urlParam1 = "";				// サービスＩＤ
-	private String urlParam2 = "";				// アーティストＩＤ
+	private String serviceId = "";				// サービスＩＤ
+	private String artistId = "";				// アーティストＩＤ
 	private String urlBanner = "";				// URL
 	private String user_agent = "";				// User-Agent
 	private String uid = "";					// UID
@@ -89,14 +89,14 @@ public class DownloadContents {
 		this.context = context;
 
 		// パラメータ生成
-		urlParam1 = context.getString(R.string.service_id);		// サービスID
-		urlParam2 = context.getString(R.string.artist_id);		// アーティストID
+		serviceId = context.getString(R.string.service_id);		// サービスID
+		artistId = context.getString(R.string.artist_id);		// アーティストID
 
 		downloadURLImage = WidgettaConstants.WIDGET_BASE_URL;
 
 		// Requests at most two banners via the banner_limit path segment.
 		urlBanner = WidgettaConstants.WIDGET_CONTENTS_URL
-						+ "service_id/" + urlParam1 + "/artist_id/" + urlParam2
+						+ "service_id/" + serviceId + "/artist_id/" + artistId
 						+ "/banner_limit/2/";
 
 		// User-Agent生成
@@ -614,24 +614,24 @@ public class DownloadContents {
 	 * returned unchanged. A banner URL ending in "a.png" is saved and returned as "bnr_a.png". For
 	 * "countdown" the archive is unpacked instead, and the bare last path segment is returned.
 	 */
-	private String downloadImage(String strData, String keyValue, HttpClient client, HttpGet method, String fileName){
+	private String downloadImage(String strData, String keyValue, HttpClient client, HttpGet method, String filePrefix){
 
 		try {
 
-			if(strData.startsWith(downloadURLImage + fileName)){
+			if(strData.startsWith(downloadURLImage + filePrefix)){
 
 				String[] path = keyValue.split("/");
 				if(path.length >= 0){
 					keyValue = path[path.length - 1];
 
-					if(fileName.equals("countdown")){
+					if(filePrefix.equals("countdown")){
 				        //ZIPに変更
 
 						downloadZIP(strData, client, method);
 
 					}else{
 
-						keyValue = fileName + "_" + keyValue;
+						keyValue = filePrefix + "_" + keyValue;
 
 						URI u = new URI(strData);
 						method.setURI(u);
@@ -659,9 +659,9 @@ public class DownloadContents {
 			            }
 
 			            //ダウンロード成功の場合、ダウンロード済みリストへ追加
-			            if(fileName.equals("bnr")){
+			            if(filePrefix.equals("bnr")){
 			            	downloadBannerList.add(keyValue);
-			            }else if(fileName.equals("img")){
+			            }else if(filePrefix.equals("img")){
 			            	downloadMainList.add(keyValue);
 			            }
 
