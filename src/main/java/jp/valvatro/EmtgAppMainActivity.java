@@ -470,7 +470,7 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
 		        return true;
 		    }
 		    if (url.split("download.php").length > 1) {
-		    	getImageFile2(url, "Decomail", null, null);
+		    	getImageFile(url, "Decomail", null, null);
 		    	return true;
 		    }
 		    
@@ -498,7 +498,7 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
 		    			if (imageExtension == null) {
 		    				imageExtension = "jpeg";
 		    			}
-		    			getImageFile2(App.getStringResource(R.string.wallpaper_image_dl_url) + imageId, "Download Image", imageName, imageExtension);
+		    			getImageFile(App.getStringResource(R.string.wallpaper_image_dl_url) + imageId, "Download Image", imageName, imageExtension);
 		    			return true;
 		    		}
 		    	}
@@ -533,7 +533,7 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
 		    } else {
 			    try {
 			        mWebView.setVisibility(View.VISIBLE);
-			        schemeAction2(url);
+			        loginSchemeAction(url);
 			        goneLl.startAnimation(udToTop);
 	                goneLl.setVisibility(View.GONE);	//下拡げ無効ブロック
 	        	} catch (Exception e) {
@@ -699,7 +699,7 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
 		}
 	}
 	
-	private void getImageFile2(String url, String title, String imageName, String imageExtension) {
+	private void getImageFile(String url, String title, String imageName, String imageExtension) {
         Intent intent = new Intent(".ImageDownloadService");
         intent.setClass(getApplicationContext(), ImageDownloadService.class);
         intent.putExtra("image_url", url);
@@ -726,7 +726,7 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
                 Toast.LENGTH_SHORT).show();
 	}
 	
-	private void schemeAction2(String url) {
+	private void loginSchemeAction(String url) {
 		if(loginShowFlg) return;	// ログイン画面表示フラグ
 		Pattern pattern = Pattern.compile(".*app_login:.*");
 		if(pattern.matcher(url).matches()) {
@@ -1108,9 +1108,9 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
 		private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 		@Override
-		public void uncaughtException(Thread e, Throwable th) {
+		public void uncaughtException(Thread thread, Throwable th) {
 			if (defaultHandler != null) {
-				defaultHandler.uncaughtException(e, th);
+				defaultHandler.uncaughtException(thread, th);
 			}
         }
 	}
@@ -1251,8 +1251,8 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
     // マーシュ6.0以降対応
     private boolean checkPermission() {
     	boolean isPhoneState = (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
-    	boolean isWriteeExternalStorage = (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-    	if(isPhoneState && isWriteeExternalStorage) {
+    	boolean isReadExternalStorage = (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+    	if(isPhoneState && isReadExternalStorage) {
     		return true;
     	} else {
     		return false;

@@ -341,20 +341,20 @@ public class WidgetUpdateTaskSmall implements Runnable {
 				
 			}
 			if (this.url1 != null && this.url1.length() > 0) {
-				Intent broadcastIntent = new Intent(
+				Intent newsIntent = new Intent(
 						ctx,
 						EmtgAppMainActivity.class
 						);
-				broadcastIntent.putExtra(this.ctx.getString(R.string.widget_url), this.url1);
+				newsIntent.putExtra(this.ctx.getString(R.string.widget_url), this.url1);
 				
-				PendingIntent broadcastPendingIntent = PendingIntent.getActivity(
+				PendingIntent newsPendingIntent = PendingIntent.getActivity(
 						ctx,
 						12,
-						broadcastIntent,
+						newsIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT
 						);
 				
-				views.setOnClickPendingIntent(R.id.news_top, broadcastPendingIntent);
+				views.setOnClickPendingIntent(R.id.news_top, newsPendingIntent);
 			}
 			
 			// メイン画像のセット

@@ -134,7 +134,7 @@ public class WidgettaUtil {
 			unixTime = unixTime + "000";
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(Long.parseLong(unixTime));
-			return getDate2(calendar, 1);
+			return getDate(calendar, 1);
 		} catch (Exception ex) {
 			return "ERROR";
 		}
@@ -147,7 +147,7 @@ public class WidgettaUtil {
 	 * @param index
 	 * @return date_str
 	 */
-	public static String getDate2(Calendar calendar, int index) { 
+	public static String getDate(Calendar calendar, int index) { 
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -199,7 +199,7 @@ public class WidgettaUtil {
 	public static String getDate() { 
 	
 		Calendar calendar = Calendar.getInstance();
-		return getDate2(calendar, 0);
+		return getDate(calendar, 0);
 	}
 
 	/**

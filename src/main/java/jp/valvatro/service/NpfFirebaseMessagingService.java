@@ -128,13 +128,13 @@ public class NpfFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Tapping the notification opens the dialog activity with the message, the url and the id.
-        Intent notificationIntent2 = new Intent(getApplicationContext(), PushDialogActivity.class);
-        notificationIntent2.putExtra(MESSAGE, payloadMessage);
-        notificationIntent2.putExtra(URL, payloadUrl);
-        notificationIntent2.putExtra(getString(R.string.boot_push_id), notificationId);
+        Intent dialogIntent = new Intent(getApplicationContext(), PushDialogActivity.class);
+        dialogIntent.putExtra(MESSAGE, payloadMessage);
+        dialogIntent.putExtra(URL, payloadUrl);
+        dialogIntent.putExtra(getString(R.string.boot_push_id), notificationId);
         // Using notificationId as the request code keeps pending intents for different ids apart.
         // FLAG_CANCEL_CURRENT replaces one with the same id so that its extras are current.
-        pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, notificationIntent2, PendingIntent.FLAG_CANCEL_CURRENT);
+        pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, dialogIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
 
         Notification notifStack = mBuilder.build();
