@@ -554,11 +554,10 @@ public class EmtgAppMainActivity extends Activity implements OnTouchListener  {
                 if(ioErrorFlg) {
                     blackLay.setVisibility(View.VISIBLE);
                     urlHist.remove(urlHist.size() - 1);
-                    ioErrorFlg = false;
                 } else {
                     blackLay.setVisibility(View.GONE);
-                    ioErrorFlg = false;
                 }
+                ioErrorFlg = false;
             } catch(Exception e) {
                 Log.e(TAG, "onPageFinished excetion.", e);
             }
